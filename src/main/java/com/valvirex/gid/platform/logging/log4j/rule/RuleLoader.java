@@ -44,12 +44,10 @@ public class RuleLoader {
 	}
 
 	/**
-	 * Reads the next non-comment line of the rule file and parses it to a Rule.
+	 * Reads the next non-comment line of the given rule file and parses it to a Rule.
 	 * Lines starting with '#' are skipped. Returns null at the end of the file.
 	 */
-	private Rule getNextRule() throws IOException {
-		// This reads from the loader's own ruleFile, so loadFile works only when it is given that
-		// same RuleFile object.
+	private Rule getNextRule(RuleFile ruleFile) throws IOException {
 		Rule nextRule = null;
 		String nextLine = null;
 		do {
@@ -80,7 +78,7 @@ public class RuleLoader {
 
 		try {
 			localRuleFile.open();
-			Rule nextRule = getNextRule();
+			Rule nextRule = getNextRule(localRuleFile);
 			while (nextRule != null) {
 				// A bad line is logged and skipped, and loading goes on with the next line.
 				if (nextRule.hasSyntaxCorrect()) {
@@ -88,7 +86,7 @@ public class RuleLoader {
 				} else {
 					LogLog.warn("RuleLoader:loadFile:Rule:" + nextRule.getRuleLine() + ": has incorrect format. Skipping ... ");
 				}
-				nextRule = getNextRule();
+				nextRule = getNextRule(localRuleFile);
 			} // end while rule != null
 
 		} catch (FileNotFoundException e) {
