@@ -236,7 +236,7 @@ public class GidCustomErrorReportingValve extends ErrorReportValve implements Li
 					+ "This could likely be caused by a missing JVM argument that specifies the path"
 					+ " to the file. This can be corrected by specifying the absolute location of "
 					+ "the custom error page (which should be an HTML file) using "
-					+ "-Dcom.gap.gid.tomcat.valve.GidCustomErrorReportingValve.path in the "
+					+ "-Dcom.valvirex.gid.tomcat.valve.GidCustomErrorReportingValve.path in the "
 					+ "catalina.properties file. This server will now default to a generic error "
 					+ "page that does not display a stack trace to the end user - however, this "
 					+ "configuration fix should be applied to provide a application specific error"
