@@ -28,10 +28,11 @@ public class ExampleTomcat {
     private final int port;
 
     public ExampleTomcat(String... catalinaProperties) throws Exception {
+        Path example = new File("example/tomcat").toPath();
         Path base = new File("target/example-tomcat").toPath();
-        try (Stream<Path> paths = Files.walk(new File("example/tomcat").toPath())) {
+        try (Stream<Path> paths = Files.walk(example)) {
             for (Path from : paths.collect(Collectors.toList())) {
-                Path to = base.resolve(new File("example/tomcat").toPath().relativize(from));
+                Path to = base.resolve(example.relativize(from));
                 if (Files.isDirectory(from)) {
                     Files.createDirectories(to);
                 } else {
