@@ -69,6 +69,12 @@ public class RedirectRollingFileAppender {
         }
     }
     
+    public void close() {
+        if (this.rollingFileAppender != null) {
+            this.rollingFileAppender.close();
+        }
+    }
+
     void setRollingFileAppender(RollingFileAppender rollingFileAppender) {
         this.rollingFileAppender = rollingFileAppender;
     }    

@@ -56,6 +56,14 @@ public class SuppressingConsoleAppender extends ConsoleAppender {
         applySuppressionRules(event, ruleAction);
     }
 
+    @Override
+    public synchronized void close() {
+        super.close();
+        if (this.redirectRollingFileAppender != null) {
+            this.redirectRollingFileAppender.close();
+        }
+    }
+
     private void applySuppressionRules(LoggingEvent event, String ruleAction) { 
         // SUPPRESS LOGIC
         if (ruleAction.equalsIgnoreCase(RuleAction.SUPPRESS_ALL)) {

@@ -65,6 +65,14 @@ public class SuppressingRollingFileAppender extends RollingFileAppender {
         applySuppressionRules(event, ruleAction);
     }
     
+    @Override
+    public synchronized void close() {
+        super.close();
+        if (this.redirectRollingFileAppender != null) {
+            this.redirectRollingFileAppender.close();
+        }
+    }
+
     private void applySuppressionRules(LoggingEvent event, String ruleAction) { 
         // SUPPRESS LOGIC
         if (ruleAction.equalsIgnoreCase(RuleAction.SUPPRESS_ALL)) {

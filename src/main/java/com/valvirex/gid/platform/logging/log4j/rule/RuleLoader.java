@@ -93,17 +93,17 @@ public class RuleLoader {
 			// Errors are only logged, never thrown, so a caller cannot tell a failed load from an
 			// empty rule file.
 			LogLog.warn("RuleLoader:loadFile: Unable to load rule file:"
-					+ ruleFile.getRuleFileLocation() + ":", e);
+					+ localRuleFile.getRuleFileLocation() + ":", e);
 		} catch (IOException e) {
 			LogLog.warn("RuleLoader:loadFile: Unable to load rule file:"
-					+ ruleFile.getRuleFileLocation() + ":", e);
+					+ localRuleFile.getRuleFileLocation() + ":", e);
 		} finally {
 			try {
 				// This also runs when open failed; close skips a reader that was never created.
 				localRuleFile.close();
 			} catch (IOException e) {
 				LogLog.warn("RuleLoader:loadFile: Unable to close rule file:"
-						+ ruleFile.getRuleFileLocation() + ":", e);
+						+ localRuleFile.getRuleFileLocation() + ":", e);
 			}
 			LogLog.debug("RuleLoader:loadFile: Exiting method:");
 		}
