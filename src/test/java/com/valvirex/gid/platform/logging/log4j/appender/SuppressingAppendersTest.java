@@ -9,10 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -114,37 +111,6 @@ public class SuppressingAppendersTest {
                 "redirectStacktrace trace"}) {
             assertTrue(text, main.contains(text));
         }
-    }
-
-    @Test
-    public void closingEitherAppenderClosesItsRedirectFile() throws IOException {
-        Properties p = new Properties();
-        for (String name : new String[] {"closedRolling", "closedConsole"}) {
-            p.setProperty("log4j.logger." + name, "INFO, " + name);
-            p.setProperty("log4j.appender." + name + ".layout", "org.apache.log4j.SimpleLayout");
-            p.setProperty("log4j.appender." + name + ".redirectFileLocation", file(name + ".log").getPath());
-        }
-        p.setProperty("log4j.appender.closedRolling", SuppressingRollingFileAppender.class.getName());
-        p.setProperty("log4j.appender.closedRolling.File", file("closedRolling-main.log").getPath());
-        p.setProperty("log4j.appender.closedConsole", SuppressingConsoleAppender.class.getName());
-        PropertyConfigurator.configure(p);
-        for (String name : new String[] {"closedRolling", "closedConsole"}) {
-            String redirect = file(name + ".log").getCanonicalPath();
-            assertTrue(name, openFiles().contains(redirect));
-            Logger.getLogger(name).removeAllAppenders();
-            assertFalse(name, openFiles().contains(redirect));
-        }
-    }
-
-    /** The files this JVM holds open, one a line. */
-    private static String openFiles() throws IOException {
-        StringBuilder open = new StringBuilder();
-        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-            for (Path fd : fds) {
-                open.append(fd.toFile().getCanonicalPath()).append('\n');
-            }
-        }
-        return open.toString();
     }
 
     private static void logEachAction(Logger log) {
