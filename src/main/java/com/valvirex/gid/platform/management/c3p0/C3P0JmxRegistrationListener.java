@@ -30,11 +30,11 @@ public class C3P0JmxRegistrationListener implements LifecycleListener {
 				LOGGER.info("Invoking ActiveManagementCoordinator.onServerStartupComplete()");
 				amc.onServerStartupComplete();
 				LOGGER.info("Completed JMX registration of C3P0 pools, if any");
-			} catch (Exception ignore) {
+			} catch (Exception e) {
 				LOGGER.log(
 						MLevel.WARNING,
 						"Exception occurred while attempting to register C3P0 connection pools in the platform's MBeanServer. Please see chained exception to determine root cause",
-						ignore);
+						e);
 			}
 		}
 	}
