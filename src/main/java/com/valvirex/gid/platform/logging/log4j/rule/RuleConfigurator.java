@@ -22,8 +22,8 @@ public class RuleConfigurator {
 	public static void configureAndWatch(RuleLoader ruleLoader, long delay) {
 		// Each call creates and starts a separate watchdog. The delay is set before start so the
 		// watchdog uses it from the beginning.
-		RuleWatchdog pdog = new RuleWatchdog(ruleLoader);
-		pdog.setDelay(delay);
-		pdog.start();
+		RuleWatchdog ruleWatchdog = new RuleWatchdog(ruleLoader);
+		ruleWatchdog.setDelay(delay);
+		ruleWatchdog.start();
 	}
 }
