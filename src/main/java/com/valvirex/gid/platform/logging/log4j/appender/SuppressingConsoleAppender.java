@@ -195,10 +195,9 @@ public class SuppressingConsoleAppender extends ConsoleAppender {
     
     private LoggingEvent newLoggingEventWithoutThrowable(LoggingEvent le) {
         Category cc = le.getLogger();
-        LoggingEvent outEvent ;
         // Location is read from the original event before copying, so the copy keeps the real call
         // site.
-        outEvent = new LoggingEvent (
+        return new LoggingEvent (
                 cc.getClass().getName(),
                 cc,
                 le.getTimeStamp(),
@@ -210,13 +209,11 @@ public class SuppressingConsoleAppender extends ConsoleAppender {
                 le.getLocationInformation(),
                 le.getProperties()
                 );
-        return outEvent;
     }
     
     private LoggingEvent newLoggingEventWithoutMessage(LoggingEvent le) {
         Category cc = le.getLogger();
-        LoggingEvent outEvent ;
-        outEvent = new LoggingEvent (
+        return new LoggingEvent (
                 cc.getClass().getName(),
                 cc,
                 le.getTimeStamp(),
@@ -228,6 +225,5 @@ public class SuppressingConsoleAppender extends ConsoleAppender {
                 le.getLocationInformation(),
                 le.getProperties()
                 );
-        return outEvent;
     }    
 }

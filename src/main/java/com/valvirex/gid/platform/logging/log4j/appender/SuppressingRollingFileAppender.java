@@ -170,10 +170,9 @@ public class SuppressingRollingFileAppender extends RollingFileAppender {
     
     private LoggingEvent newLoggingEventWithoutThrowable(LoggingEvent le) {
         Category cc = le.getLogger();
-        LoggingEvent outEvent ;
         // getLocationInformation resolves the caller from the original event, so the copy reports
         // the real call site rather than this appender.
-        outEvent = new LoggingEvent (
+        return new LoggingEvent (
                                 cc.getClass().getName(),
                                 cc,
                                 le.getTimeStamp(),
@@ -185,15 +184,13 @@ public class SuppressingRollingFileAppender extends RollingFileAppender {
                                 le.getLocationInformation(),
                                 le.getProperties()
                                 );
-        return outEvent;
     }
     
     private LoggingEvent newLoggingEventWithoutMessage(LoggingEvent le) {
         Category cc = le.getLogger();
-        LoggingEvent outEvent ;
         // The message is null, so the redirect file carries only the stack trace plus the fields
         // shared with the original event.
-        outEvent = new LoggingEvent (
+        return new LoggingEvent (
                                 cc.getClass().getName(),
                                 cc,
                                 le.getTimeStamp(),
@@ -205,7 +202,6 @@ public class SuppressingRollingFileAppender extends RollingFileAppender {
                                 le.getLocationInformation(),
                                 le.getProperties()
                                 );
-        return outEvent;
     }
     
 }
